@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Hides the spinner and speed so the screen only shows the failure icon and text.
             if (msg.what == 1) {
                 failure_failure.setVisibility(View.VISIBLE);
-                failer_text.setText("Failue");
+                failer_text.setText("Failure");
                 failure_yuan.clearAnimation();
                 failure_yuan.setVisibility(View.GONE);
                 failer_speed.setVisibility(View.GONE);

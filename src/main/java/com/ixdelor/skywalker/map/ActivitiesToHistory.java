@@ -264,6 +264,7 @@ public class ActivitiesToHistory extends AppCompatActivity implements View.OnCli
             try {
                 // A null or malformed location extra is caught here and leaves the map without a
                 // track.
+                pointList.clear();
                 jsonArray = new JSONArray(myLocation);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -309,8 +310,8 @@ public class ActivitiesToHistory extends AppCompatActivity implements View.OnCli
         polyline.setWidth(15);
         polyline.setColor(Color.RED);
         polyline.setGeodesic(true);//测地线
-        // pointList is never cleared, so each redraw after resume or a permission grant appends
-        // the track again.
+        // pointList is emptied before each redraw, so a resume or a permission grant draws the
+        // track once.
         pointList.add(lalng);
         polyline.setPoints(pointList);
     }
@@ -336,6 +337,7 @@ public class ActivitiesToHistory extends AppCompatActivity implements View.OnCli
                     mMap.getUiSettings().setMyLocationButtonEnabled(true);
                     mMap.getUiSettings().setAllGesturesEnabled(true);
                     try {
+                        pointList.clear();
                         jsonArray = new JSONArray(myLocation);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);

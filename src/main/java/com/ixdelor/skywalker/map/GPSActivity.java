@@ -347,6 +347,8 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
             totalDistance = 0.0;
             avg_speed = 0.0;
             topSpeed = 0.0;
+            mLocationArray = new JSONArray();
+            pointList.clear();
             isStartLocation = true;
             mTextView_start_ride.setVisibility(View.GONE);
             mLin_ride.setVisibility(View.VISIBLE);
@@ -661,9 +663,9 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                     mLocationArray.put(mLocationObject);
 
                     // getSpeed() is in m/s, while the Bluetooth path stores topSpeed in km/h, so
-                    // both units feed the same maximum.
-                    if (topSpeed < mLocation.getSpeed()){
-                        topSpeed = mLocation.getSpeed();
+                    // it is turned into km/h first.
+                    if (topSpeed < mLocation.getSpeed() * 3.6){
+                        topSpeed = mLocation.getSpeed() * 3.6;
                     }
 
                     // Each qualifying fix adds a new polyline that carries the whole pointList.
@@ -683,12 +685,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                 if (isStop) {
                     drawMarker(mLocation, R.mipmap.location_red);
                     isStop = false;
-                    marker.remove();
                 }
-                // Every non-null fix is appended here, whether riding or not. A fix that passed
-                // the check above is therefore stored twice.
-                mLocationObject = changeDataToJson(altitude, longitude, latitude);
-                mLocationArray.put(mLocationObject);
             }
         }
         @Override

@@ -256,6 +256,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements View.OnCl
             try {
                 // location is the JSON array of points passed in the Intent. Each element needs
                 // "longitude" and "latitude" entries that parse as numbers.
+                pointList.clear();
                 jsonArray = new JSONArray(location);
                 for (int i=0;i<jsonArray.length();i++){
 
@@ -333,6 +334,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements View.OnCl
                     mMap.getUiSettings().setMyLocationButtonEnabled(true);//显示定位按钮
                     mMap.getUiSettings().setAllGesturesEnabled(true);//启用所有手势
                     try {
+                        pointList.clear();
                         jsonArray = new JSONArray(location);
                         // On this path only the route line is drawn. No start or stop markers are
                         // added.

@@ -108,8 +108,8 @@ public class ChangeToHour {
     }
 
     public static String changeTimeToDetailDate2 (Long time){
-        // The unpadded h and m make 9:05 pm show as "9:5 PM".
-        DateFormat df = new SimpleDateFormat("MMM d, yyyy - h:m aa", Locale.ENGLISH);
+        // The hour is unpadded and the minutes padded, so 9:05 pm shows as "9:05 PM".
+        DateFormat df = new SimpleDateFormat("MMM d, yyyy - h:mm aa", Locale.ENGLISH);
         Date date = new Date(time);
         return df.format(date);
     }

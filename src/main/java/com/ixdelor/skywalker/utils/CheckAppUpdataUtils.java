@@ -68,9 +68,8 @@ public class CheckAppUpdataUtils {
         Matcher m = p.matcher(jsonResult);
         if (m.find()) {
             Log.v("ids", "ver.:" + m.group(1) + "".compareTo(info.versionName));
-            // This is a plain string comparison, not a numeric one, so "1.10" sorts below "1.9"
-            // and "10.0" below "9.0".
-            if (m.group(1).compareTo(info.versionName) > 0) {
+            // Compared number by number, so "1.10" is newer than "1.9".
+            if (compareVersion(m.group(1), info.versionName) > 0) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -91,6 +90,19 @@ public class CheckAppUpdataUtils {
                 });
             }
         }
+    }
+
+    private static int compareVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int part1 = i < parts1.length && !parts1[i].isEmpty() ? Integer.parseInt(parts1[i]) : 0;
+            int part2 = i < parts2.length && !parts2[i].isEmpty() ? Integer.parseInt(parts2[i]) : 0;
+            if (part1 != part2) {
+                return part1 - part2;
+            }
+        }
+        return 0;
     }
 
     private static void updateApp(Activity activity, String packageName) {

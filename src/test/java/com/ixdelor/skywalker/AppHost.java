@@ -1,0 +1,60 @@
+package com.ixdelor.skywalker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.ixdelor.skywalker.activities.KiwanoActivity;
+import com.ixdelor.skywalker.bluetooth.LFBluetootService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android does it on a phone: a fresh process (the service's static instance
+ * and threads from an earlier run gone), LFBluetootService created and bound to whoever binds it,
+ * then the launcher screen.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static ActivityController<KiwanoActivity> launch() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(LFBluetootService.class.getName() + "$")) {
+                thread.interrupt();
+            }
+        }
+        Field instance = LFBluetootService.class.getDeclaredField("mbleService");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        LFBluetootService service = Robolectric.setupService(LFBluetootService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LFBluetootService.class), service.onBind(null));
+        ActivityController<KiwanoActivity> controller = Robolectric.buildActivity(KiwanoActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen the last one started, created and shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Google Play services (host program and map renderer, not rebuilt): only the members this app calls, no drawing.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/** A marker on a stand-in map; {@link #remove()} takes it off that map's marker list. */
+public final class Marker {
+
+    private final LatLng position;
+    private final BitmapDescriptor icon;
+    private final String title;
+    private final List<Marker> owner;
+
+    /** Made by GoogleMap.addMarker; owner is the map's marker list. */
+    public Marker(MarkerOptions options, List<Marker> owner) {
+        this.position = options.getPosition();
+        this.icon = options.getIcon();
+        this.title = options.getTitle();
+        this.owner = owner;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
