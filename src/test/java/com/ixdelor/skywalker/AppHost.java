@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.ixdelor.skywalker.activities.KiwanoActivity;
 import com.ixdelor.skywalker.bluetooth.LFBluetootService;
+import com.ixdelor.skywalker.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
  * then the launcher screen.
  */
 public final class AppHost {
+    /** Where the update check's store page is served in a run; nothing listens unless a test does. */
+    public static final int UPDATE_PORT = 18093;
+
     private AppHost() {
     }
 
@@ -34,6 +38,8 @@ public final class AppHost {
         Field instance = LFBluetootService.class.getDeclaredField("mbleService");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The dashboard's update check reads this store page: a setting points it at this machine.
+        Constants.PREFERENCES_UPDATE_URL = "http://127.0.0.1:" + UPDATE_PORT + "/store?id=";
         Application app = RuntimeEnvironment.getApplication();
         LFBluetootService service = Robolectric.setupService(LFBluetootService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
