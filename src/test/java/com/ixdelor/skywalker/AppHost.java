@@ -33,6 +33,7 @@ public final class AppHost {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(LFBluetootService.class.getName() + "$")) {
                 thread.interrupt();
+                thread.join(1000);
             }
         }
         Field instance = LFBluetootService.class.getDeclaredField("mbleService");
