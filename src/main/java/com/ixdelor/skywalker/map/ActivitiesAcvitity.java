@@ -146,6 +146,7 @@ public class ActivitiesAcvitity extends Activity implements View.OnClickListener
                 myAdapter.notifyDataSetChanged();
                 mListview.setAdapter(myAdapter);
             } else {
+                mListview.setAdapter(null);
                 Toast.makeText(this, "no activities", Toast.LENGTH_SHORT).show();
             }
         }

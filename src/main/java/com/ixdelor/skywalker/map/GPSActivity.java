@@ -347,8 +347,12 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
             totalDistance = 0.0;
             avg_speed = 0.0;
             topSpeed = 0.0;
+            current_time = 0;
             mLocationArray = new JSONArray();
             pointList.clear();
+            isResume = false;
+            mButton_pause.setText(R.string.homefragment_pause);
+            mButton_pause.setBackground(getResources().getDrawable(R.mipmap.main_bottom_pause));
             isStartLocation = true;
             mTextView_start_ride.setVisibility(View.GONE);
             mLin_ride.setVisibility(View.VISIBLE);
@@ -731,6 +735,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                         mMap.setMyLocationEnabled(true);
                         mMap.getUiSettings().setMyLocationButtonEnabled(true);
                         mMap.getUiSettings().setAllGesturesEnabled(true);
+                        getCurrentLocation();
                     }
                 } else {
                     Log.d(TAG, "权限被拒绝--onRequestPermissionsResult");
