@@ -6,29 +6,21 @@ import java.util.List;
 /** A marker on a stand-in map; {@link #remove()} takes it off that map's marker list. */
 public final class Marker {
 
-    private final LatLng position;
-    private final BitmapDescriptor icon;
-    private final String title;
+    private final MarkerOptions options;
     private final List<Marker> owner;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
-        this.position = options.getPosition();
-        this.icon = options.getIcon();
-        this.title = options.getTitle();
+        this.options = options;
         this.owner = owner;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
+        return options.getIcon();
     }
 
     public void remove() {
