@@ -44,11 +44,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ride jobs. A, B, C, D lie north in a row: B 44 m from A, C 178 m from B, D 222 m from C. */
+/** The ride jobs. A, C, D lie north in a row: C 222 m from A, D 222 m from C. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
-    private static final LatLng A = new LatLng(48.0, 11.0), B = new LatLng(48.0004, 11.0),
-            C = new LatLng(48.002, 11.0), D = new LatLng(48.004, 11.0);
+    private static final LatLng A = new LatLng(48.0, 11.0), C = new LatLng(48.002, 11.0), D = new LatLng(48.004, 11.0);
 
     private Application app;
     private int fixes;
@@ -59,11 +58,19 @@ public class RideTest {
         assertFalse(starts(gps));
         frame();
         assertEquals(asList("80%", "15.0 km/h"), texts(gps, R.id.main_dianliang_tv, R.id.main_sudu_tv));
-        assertTrue(starts(gps));
         fix(A, 0);
-        fix(B, 0);
-        fix(C, 20f);
-        assertEquals(asList(A, C), lastLine(map(gps)));
+        assertTrue(starts(gps));
+        // Fixes 5 m apart for 340 m from the start at A: a point joins the track every 100 m.
+        List<LatLng> every100m = new ArrayList<>();
+        for (int i = 1; i <= 68; i++) {
+            LatLng at = new LatLng(A.latitude + i * 0.000045, A.longitude);
+            fix(at, 5f);
+            if (i % 20 == 0) {
+                every100m.add(at);
+            }
+        }
+        assertEquals(3, every100m.size());
+        assertEquals(every100m, lastLine(map(gps)));
         Thread.sleep(2100);
         AppHost.idle();
         List<String> shown = texts(gps, R.id.home_current_time, R.id.home_miles);
@@ -74,11 +81,13 @@ public class RideTest {
         assertTrue(time >= 2);
         assertEquals(asList(clock(time - 1), "0.0 km"), shown);
         assertEquals(time * 15 / 3600.0, row.getAsDouble("distance"), 1e-9);
-        assertEquals(72.0, row.getAsDouble("topspeed"), 1e-9);
-        assertEquals(asList(A, C), track(row.getAsString("location")));
-        assertEquals(asList("0.0 km", clock(time), "72.0 km/h", "15.0 km/h"),
-                texts(AppHost.next(gps, TrackHistoryActivity.class), R.id.track_history_distance,
+        assertEquals(18.0, row.getAsDouble("topspeed"), 1e-9);
+        assertEquals(every100m, track(row.getAsString("location")));
+        TrackHistoryActivity summary = AppHost.next(gps, TrackHistoryActivity.class);
+        assertEquals(asList("0.0 km", clock(time), "18.0 km/h", "15.0 km/h"),
+                texts(summary, R.id.track_history_distance,
                         R.id.track_history_spent_time, R.id.track_top_speed, R.id.track_avg_speed));
+        assertEquals(every100m, lastLine(map(summary)));
     }
 
     @Test

@@ -354,6 +354,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
             mButton_pause.setText(R.string.homefragment_pause);
             mButton_pause.setBackground(getResources().getDrawable(R.mipmap.main_bottom_pause));
             isStartLocation = true;
+            startLat = new LatLng(latitude,longitude);
             mTextView_start_ride.setVisibility(View.GONE);
             mLin_ride.setVisibility(View.VISIBLE);
             mLin_date.setVisibility(View.VISIBLE);
@@ -638,14 +639,14 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
     }
 
     /**
-     * Receives platform fixes from GPS and network. startLat is the previous fix, or the initial
-     * coordinates, captured before the fields are overwritten.
+     * Receives platform fixes from GPS and network. During a ride startLat is the last point of the
+     * track, or where the ride started while the track is empty; otherwise it is the previous fix.
      */
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                startLat = new LatLng(latitude,longitude);
+                if (!isStartLocation) startLat = new LatLng(latitude,longitude);
                 Log.d(TAG, "onLocationChanged2---" + "latitude2=" + String.valueOf(latitude) +"longitude="+ String.valueOf(longitude));
                 mLocation = location;
                 latitude = mLocation.getLatitude();
@@ -659,7 +660,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                 distance = getDistance(startLat,lalng);
                 Log.d(TAG, "distance=" + distance);
                 // A point is added to the drawn track only when it is at least 100 m from the
-                // previous fix, a ride is running, and the ride is not paused. This keeps GPS
+                // last point of the track (or the ride's start), a ride is running, and the ride is not paused. This keeps GPS
                 // jitter out of the line.
                 if (distance >= 100 && isStartLocation && !isResume) {
 
@@ -683,6 +684,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                     polyline.setGeodesic(true);
                     pointList.add(lalng);
                     polyline.setPoints(pointList);
+                    startLat = lalng;
 
                     Log.d(TAG, "speed=" + topSpeed);
                 }
