@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     /** Where the update check's store page is served in a run; nothing listens unless a test does. */
     public static final int UPDATE_PORT = 18093;
+    private static final Map<Activity, ActivityController<?>> screens = new IdentityHashMap<>();
 
     private AppHost() {
     }
@@ -46,6 +49,8 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LFBluetootService.class), service.onBind(null));
         ActivityController<KiwanoActivity> controller = Robolectric.buildActivity(KiwanoActivity.class).setup();
+        screens.clear();
+        screens.put(controller.get(), controller);
         idle();
         return controller;
     }
@@ -54,13 +59,18 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen the last one started, created and shown. */
+    /** The screen the last one started, created and shown in front; the one it covers is paused. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (screens.containsKey(from)) {
+            screens.get(from).pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.put(controller.get(), controller);
+        T activity = controller.get();
         idle();
         return activity;
     }

@@ -114,15 +114,26 @@ final class Scooter {
         AppHost.idle();
     }
 
-    static void frame(String hex) {
+    static void frame(String hex) throws InterruptedException {
         answer(hex(hex));
     }
 
-    /** The scooter's notification, through the service's GATT callback. */
-    static void answer(byte[] value) {
+    /** The scooter's notification, through the service's GATT callback on a binder thread. */
+    static void answer(byte[] value) throws InterruptedException {
         readChar.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, readChar);
+        BluetoothGatt link = gatt;
+        Thread binder = new Thread(() -> shadowOf(link).getGattCallback().onCharacteristicChanged(link, readChar));
+        binder.start();
+        binder.join();
         AppHost.idle();
+    }
+
+    /** The link drops and the scooter is seen again: the service connects on its own. */
+    static void reconnect() throws InterruptedException {
+        shadowOf(gatt).notifyDisconnection(SCOOTER);
+        AppHost.idle();
+        advertise(SCOOTER, ADVERT);
+        awaitServices();
     }
 
     static void assertSent(byte[] expected) {

@@ -1,5 +1,6 @@
 package com.ixdelor.skywalker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -92,6 +93,21 @@ public class ScooterTest {
         assertEquals(discover.getString(R.string.bluetooth_alert_connect_error3_message),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(discover).getNextStartedActivity());
+    }
+
+    @Test
+    public void reconnectOpensNoScreenOverTheRide() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = dashboard();
+        frame("AAF1377B00BB");
+        click(main, R.id.failer_track);
+        GPSActivity ride = AppHost.next(main, GPSActivity.class);
+        reconnect();
+        await(() -> Arrays.equals("CODE=1234".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
+        answer("CODE_OK".getBytes());
+        idleFor(200);
+        assertSent("GETDEVID".getBytes());
+        assertNull(started(ride));
     }
 
     @Test

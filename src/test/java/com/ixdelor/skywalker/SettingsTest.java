@@ -13,11 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static com.ixdelor.skywalker.Scooter.assertSent;
+import static com.ixdelor.skywalker.Scooter.await;
+import static com.ixdelor.skywalker.Scooter.gatt;
+import static com.ixdelor.skywalker.Scooter.reconnect;
 import static com.ixdelor.skywalker.Scooter.click;
 import static com.ixdelor.skywalker.Scooter.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, from the dashboard of a connected scooter, and the Bluetooth password change. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,9 @@ public class SettingsTest {
         change(pwd, "1234", "654321", "654321");
         assertSent("SC+654321".getBytes());
         assertEquals("654321", MyApplication.preferences.getString(Constants.PREFERENCES_BLUETOOTH_PASSWORD, null));
+        // The next connection sends the new password.
+        reconnect();
+        await(() -> Arrays.equals("CODE=654321".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
         click(pwd, R.id.account_top_back);
         assertTrue(pwd.isFinishing());
     }

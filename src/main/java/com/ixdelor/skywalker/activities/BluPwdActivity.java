@@ -109,9 +109,8 @@ public class BluPwdActivity extends Activity implements View.OnClickListener{
         // The command goes to the device first and the local copy is updated right after, without
         // waiting for any reply from the device.
         LFBluetootService.getInstent().sendString("SC" + "+" + newpwd);
-        // apply() writes in the background, so the new value is visible to later reads at once but
-        // not yet on disk.
-        editor.putString(Constants.PREFERENCES_BLUETOOTH_PASSWORD, newpwd).apply();
+        // Stored under the connected scooter's address too, where the next connection reads it.
+        LFBluetootService.getInstent().savePassword(LFBluetootService.getInstent().getConnectedAddress(), newpwd);
         Log.d("BluPwdActivity","pwdChanged");
         Toast.makeText(getApplicationContext(),"The Bluetooth password is successfully modified!", Toast.LENGTH_SHORT).show();
     }

@@ -34,6 +34,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener {
     @ViewInject(R.id.discover_list)
     ListView discover_list;
     private AlertDialog passwordDialog;
+    // The dashboard opens on CODE_OK only while this list is the screen in front.
+    private boolean isFront;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,18 @@ public class DiscoverActivity extends Activity implements View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isFront = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isFront = false;
     }
 
     @Override
@@ -130,7 +144,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener {
                 showPasswordDialog(R.string.input_password);
             } else if (LFBluetootService.ACTION_BLE_REQUEST_PASSWORD_AGAIN.equals(action)) {
                 showPasswordDialog(R.string.password_error_again);
-            } else if (LFBluetootService.ACTION_BLE_CODE_OK.equals(action)) {
+            } else if (LFBluetootService.ACTION_BLE_CODE_OK.equals(action) && isFront) {
                 startActivity(new Intent(DiscoverActivity.this, MainActivity.class));
             }
         }

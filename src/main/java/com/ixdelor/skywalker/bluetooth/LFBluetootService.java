@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 import android.widget.Toast;
@@ -822,13 +824,17 @@ public class LFBluetootService extends Service {
         edit.commit();
     }
 
-    public void showToast(String str, boolean longShow) {
-        if (longShow) {
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
-        }
-
+    public void showToast(final String str, final boolean longShow) {
+        // GATT callbacks arrive on a binder thread; a toast needs the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (longShow) {
+                    Toast.makeText(LFBluetootService.this, str, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(LFBluetootService.this, str, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     // 去掉"-"后按字节倒序排列UUID，用于匹配广播数据中的服务UUID
