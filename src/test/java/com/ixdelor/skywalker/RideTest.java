@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.ixdelor.skywalker.Scooter.click;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -270,10 +271,6 @@ public class RideTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_dialog).getVisibility());
         click(screen, R.id.dialog_ok);
         AppHost.idle();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
     }
 
     private void broadcast(Intent intent) {

@@ -121,8 +121,7 @@ final class Scooter {
     /** The scooter's notification, through the service's GATT callback on a binder thread. */
     static void answer(byte[] value) throws InterruptedException {
         readChar.setValue(value);
-        BluetoothGatt link = gatt;
-        Thread binder = new Thread(() -> shadowOf(link).getGattCallback().onCharacteristicChanged(link, readChar));
+        Thread binder = new Thread(() -> shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, readChar));
         binder.start();
         binder.join();
         AppHost.idle();

@@ -660,8 +660,8 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                 distance = getDistance(startLat,lalng);
                 Log.d(TAG, "distance=" + distance);
                 // A point is added to the drawn track only when it is at least 100 m from the
-                // last point of the track (or the ride's start), a ride is running, and the ride is not paused. This keeps GPS
-                // jitter out of the line.
+                // last point of the track (or the ride's start), a ride is running, and the ride
+                // is not paused. This keeps GPS jitter out of the line.
                 if (distance >= 100 && isStartLocation && !isResume) {
 
                     mLocationObject = changeDataToJson(altitude, longitude, latitude);

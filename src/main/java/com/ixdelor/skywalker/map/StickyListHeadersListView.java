@@ -6,19 +6,10 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
- * The list of the activities screen. It is a plain ListView: the pull-to-refresh and load-more
- * settings are only kept here, no header or footer view is drawn for them.
+ * The list of the activities screen. It is a plain ListView: no pull-to-refresh or load-more
+ * header or footer is drawn, so their settings and listener have no effect.
  */
 public class StickyListHeadersListView extends ListView {
-    // 是否允许下拉刷新
-    private boolean mEnablePullRefresh = false;
-    // 是否允许上拉加载更多
-    private boolean mEnablePullLoad = false;
-    private boolean mPullRefreshing = false;
-    private boolean mPullLoading = false;
-    // 上次刷新时间的文本
-    private String mRefreshTime;
-    private IXListViewListener mListViewListener;
 
     public StickyListHeadersListView(Context context) {
         super(context);
@@ -40,33 +31,27 @@ public class StickyListHeadersListView extends ListView {
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        mEnablePullRefresh = enable;
     }
 
     public void setPullLoadEnable(boolean enable) {
-        mEnablePullLoad = enable;
     }
 
     public void setXListViewListener(IXListViewListener listener) {
-        mListViewListener = listener;
     }
 
     /**
      * 停止刷新
      */
     public void stopRefresh() {
-        mPullRefreshing = false;
     }
 
     /**
      * 停止加载
      */
     public void stopLoadMore() {
-        mPullLoading = false;
     }
 
     public void setRefreshTime(String time) {
-        mRefreshTime = time;
     }
 
     /**
