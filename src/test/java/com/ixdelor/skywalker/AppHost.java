@@ -74,4 +74,9 @@ public final class AppHost {
         idle();
         return activity;
     }
+
+    /** The screen is closed for good, as when the system destroys it. */
+    public static void destroy(Activity screen) {
+        screens.remove(screen).pause().stop().destroy();
+    }
 }

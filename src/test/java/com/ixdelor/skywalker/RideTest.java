@@ -25,6 +25,7 @@ import com.ixdelor.skywalker.map.ActivitiesToHistory;
 import com.ixdelor.skywalker.map.GPSActivity;
 import com.ixdelor.skywalker.map.GPSInfoService;
 import com.ixdelor.skywalker.map.TrackHistoryActivity;
+import com.ixdelor.skywalker.utils.ChangeToHour;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -149,9 +150,32 @@ public class RideTest {
     }
 
     @Test
+    public void closedRideScreenStopsItsTimersAndLocationUpdates() throws Exception {
+        List<Thread> before = timers();
+        GPSActivity gps = riding();
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        AppHost.destroy(gps);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // The dashboard's timer is the only one left of those the two screens started.
+        for (long end = System.currentTimeMillis() + 2000; timers().size() > before.size() + 1
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        List<Thread> left = timers();
+        left.removeAll(before);
+        assertEquals(1, left.size());
+    }
+
+    @Test
     public void summaryDrawsTheRideAndDeletesIt() throws Exception {
         GPSActivity gps = riding();
         ride(gps, A, C, D);
+        // A ride that started a day earlier is dated by its start.
+        Intent stopped = shadowOf(gps).peekNextStartedActivity();
+        long dayBefore = Long.parseLong(stopped.getStringExtra("timeInterval")) - 86400;
+        TrackHistoryActivity earlier = Robolectric.buildActivity(TrackHistoryActivity.class,
+                new Intent(stopped).putExtra("timeInterval", dayBefore + "")).setup().get();
+        assertEquals(asList(ChangeToHour.changeTimeToWeek(dayBefore * 1000)), texts(earlier, R.id.track_history_date));
         ActivityController<TrackHistoryActivity> summary = controlled(gps, TrackHistoryActivity.class);
         GoogleMap map = map(summary.get());
         assertEquals(asList(A + " " + R.mipmap.location_green, D + " " + R.mipmap.location_red), markers(map));
@@ -340,6 +364,16 @@ public class RideTest {
 
     private static String clock(int seconds) {
         return String.format("0:00:%02d", seconds);
+    }
+
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     private static List<String> texts(Activity screen, int... ids) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -44,6 +45,9 @@ final class Scooter {
     static final String SCOOTER = "00:11:22:33:44:55";
     // Flags, the service UUID 500fe260-d91f-11e5-9c95-0002a5d5c51b with its bytes reversed
     static final String ADVERT = "02010611071BC5D5A50200959CE5111FD960E20F50";
+    static final String MOBOT = "00:11:22:33:44:88";
+    // Flags, the Mobot service UUID b44c6f00-09b1-11e9-bac1-0002a5d5c51b with its bytes reversed
+    static final String MOBOT_ADVERT = "02010611071BC5D5A50200C1BAE911B109006F4CB4";
 
     static BluetoothGatt gatt;
     static BluetoothGattCharacteristic readChar;
@@ -56,18 +60,7 @@ final class Scooter {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        BluetoothGattService service = new BluetoothGattService(LFBluetootService.deviceService,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(LFBluetootService.writeUUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        readChar = new BluetoothGattCharacteristic(LFBluetootService.readUUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        readChar.addDescriptor(new BluetoothGattDescriptor(LFBluetootService.CHARACTERISTIC_CONFIG, 0));
-        service.addCharacteristic(readChar);
-        shadowOf(adapter.getRemoteDevice(SCOOTER)).setGattConnectionInterceptor(newGatt -> {
-            gatt = newGatt;
-            shadowOf(newGatt).addDiscoverableService(service);
-        });
+        serve(SCOOTER, LFBluetootService.deviceService, LFBluetootService.writeUUID, LFBluetootService.readUUID);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         KiwanoActivity kiwano = AppHost.launch().get();
@@ -85,6 +78,21 @@ final class Scooter {
         answer("CODE_OK".getBytes());
         idleFor(200);
         return AppHost.next(discover, MainActivity.class);
+    }
+
+    /** The scooter at address offers this GATT service with its write and notify characteristics. */
+    static void serve(String address, UUID serviceUuid, UUID writeUuid, UUID readUuid) {
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(writeUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(readUuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(LFBluetootService.CHARACTERISTIC_CONFIG, 0));
+        service.addCharacteristic(notify);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(newGatt -> {
+            gatt = newGatt;
+            readChar = notify;
+            shadowOf(newGatt).addDiscoverableService(service);
+        });
     }
 
     static ModelActivity ridingMode() throws Exception {

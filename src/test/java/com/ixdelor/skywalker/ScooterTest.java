@@ -73,6 +73,32 @@ public class ScooterTest {
     }
 
     @Test
+    public void findsAndConnectsMobotScooter() throws Exception {
+        DiscoverActivity discover = discover();
+        serve(MOBOT, LFBluetootService.deviceServiceMobot, LFBluetootService.writeUUIDMobot,
+                LFBluetootService.readUUIDMobot);
+        advertise(MOBOT, MOBOT_ADVERT);
+        shadowOf((ListView) discover.findViewById(R.id.discover_list)).performItemClick(0);
+        awaitServices();
+        typePassword("1234");
+        assertSent("CODE=1234".getBytes());
+        answer("CODE_OK".getBytes());
+        assertEquals("1234", MyApplication.preferences.getString(MOBOT, null));
+        AppHost.next(discover, MainActivity.class);
+    }
+
+    @Test
+    public void silentScooterIsConnectedAgainOnANewLink() throws Exception {
+        dashboard();
+        frame("AAF1377B00BB");
+        BluetoothGatt silent = gatt;
+        Thread.sleep(3100);
+        advertise(SCOOTER, ADVERT);
+        assertTrue(shadowOf(silent).isClosed());
+        await(() -> Arrays.equals("CODE=1234".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
     public void rememberedScooterConnectsOnItsOwnAndIsForgottenAfterThreeRefusals() throws Exception {
         MyApplication.preferences.edit().putString(SCOOTER, "4321").commit();
         DiscoverActivity discover = discover();
@@ -135,6 +161,11 @@ public class ScooterTest {
     @Test
     public void dashboardFrameRules() throws Exception {
         MainActivity main = dashboard();
+        // The first frame says the scooter is off, and the screen stays off.
+        frame("AAF7001200BB");
+        assertEquals(R.mipmap.failure_mode_off,
+                shadowOf(main.findViewById(R.id.failer_mode).getBackground()).getCreatedFromResId());
+        frame("AAF7002100BB");
         frame("AAF1FFFA00BB");
         assertEquals("20.0", text(main, R.id.failer_speed));
         assertEquals(R.mipmap.failure_electricity_on10, image(main, R.id.failure_electricity));

@@ -108,6 +108,15 @@ public class StartTest {
     }
 
     @Test
+    public void updateWithoutAStoreAppSaysSo() throws Exception {
+        openDashboard("1.9", "1.10");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("No app can open the store.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void dashboardOffersNoUpdateForTheSameVersion() throws Exception {
         openDashboard("1.9", "1.9");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -161,6 +161,9 @@ public class KiwanoActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (bleService != null) {
+            unbindService(serviceConnection);
+        }
     }
 
     /**

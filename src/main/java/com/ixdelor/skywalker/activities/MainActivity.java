@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Set true by a bond, a GATT connect or any data frame; cleared by unbonding or a GATT
      * disconnect.
      */
-    private boolean isConnect;
+    private volatile boolean isConnect;
     private Handler mHandler;
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -109,6 +109,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 failer_speed_type.setVisibility(View.GONE);
             }else if (msg.what==0){
                 changeView();
+                // A power-state frame may have turned the screen off before this posted layout.
+                if (!isStart){
+                    OffchangeView();
+                }
             }
 
             super.handleMessage(msg);
@@ -153,13 +157,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
         intentFilter.addAction(LFBluetootService.ACTION_GATT_SERVICES_DISCOVERED);
         //返回包数据
         intentFilter.addAction(LFBluetootService.ACTION_DATA_AVAILABLE);
-        // Registered here but there is no matching unregister in this class.
+        // Registered here and unregistered in onDestroy.
         registerReceiver(mReceiver, intentFilter);
         CheckAppUpdataUtils.checkUpdate(MainActivity.this, Constants.PREFERENCES_UPDATE_URL + getPackageName());
         Roundrotat();
         // One-shot check 10000 ms after creation; the spinner keeps turning until then or until
         // data arrives.
         timer.schedule(task,10000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        timer.cancel();
     }
     /**
      * Starts the waiting spinner that changeView or the failure message later stops.

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -189,7 +190,7 @@ public class LFBluetootService extends Service {
                     public void run() {
                         try {
                             Thread.sleep(600);
-                            LFBluetootService.this.gatt.discoverServices();//找到这个GATT SERVICE的服务，可以获取到蓝牙信息
+                            gatt.discoverServices();//找到这个GATT SERVICE的服务，可以获取到蓝牙信息
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -201,7 +202,7 @@ public class LFBluetootService extends Service {
                 gattList.add(gatt);
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 connectionState = STATE_DISCONNECTED;
-                if (device.getAddress() == connectedAddress) {
+                if (device.getAddress().equals(connectedAddress)) {
                     connectedAddress = null;
                     currentDevice = null;
                 }
@@ -226,7 +227,7 @@ public class LFBluetootService extends Service {
                 writeCharacteristic = null;
                 readCharacteristic = null;
                 Log.w(TAG, "Discovered Services: " + gatt.getServices());//获取到Gatt服务下的所有
-                List<BluetoothGattService> gattServices = LFBluetootService.this.gatt.getServices();
+                List<BluetoothGattService> gattServices = gatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {//开始循环获取BluetoothGattService
                     UUID serviceUUID = gattService.getUuid();//获取每一个BlueToothGattServic的UUID
                     Log.w(TAG, "Discovered Service:" + serviceUUID.toString());//serviceUUID
@@ -240,9 +241,10 @@ public class LFBluetootService extends Service {
                     }
                     for (BluetoothGattCharacteristic Characteristic : Characteristics) {
                         UUID CharacteristicUUID = Characteristic.getUuid();
-                        if (CharacteristicUUID.equals(writeUUID)) {
+                        if (CharacteristicUUID.equals(writeUUID) || CharacteristicUUID.equals(writeUUIDMobot)) {
                             writeCharacteristic = Characteristic;
-                        } else if (CharacteristicUUID.equals(readUUID)) {
+                            isMobot = CharacteristicUUID.equals(writeUUIDMobot);
+                        } else if (CharacteristicUUID.equals(readUUID) || CharacteristicUUID.equals(readUUIDMobot)) {
                             readCharacteristic = Characteristic;
                         }
                     }
@@ -451,7 +453,8 @@ public class LFBluetootService extends Service {
             }
 
             String scanRecordUuid = BytesUtils.BytesToString(scanRecord);
-            if (!scanRecordUuid.contains(UuidFilter(deviceService.toString()).toUpperCase())) {
+            if (!scanRecordUuid.contains(UuidFilter(deviceService.toString()).toUpperCase())
+                    && !scanRecordUuid.contains(UuidFilter(deviceServiceMobot.toString()).toUpperCase())) {
                 return;
             }
             if (!addAddress.contains(device.getAddress())) {
@@ -544,6 +547,10 @@ public class LFBluetootService extends Service {
         if (device == null) {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
+        }
+        // The gatt of an earlier connection is closed first, or its client slot stays taken.
+        if (gatt != null) {
+            gatt.close();
         }
         //executor==BluetoothGattExecutor,连接的设备，和含有的服务
         gatt = device.connectGatt(this, false, executor);
@@ -771,7 +778,7 @@ public class LFBluetootService extends Service {
                         mbleService.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
                         Log.e(TAG, "connected(aim:" + mbleService.aimAddress + ") size " + devices.size() + "---" + devices);
                         if (devices.size() == 1) {
-                            if (mbleService.myBluetoothAdapter.currentDeviceAddress != mbleService.aimAddress && mbleService.myBluetoothAdapter.currentDeviceAddress != devices.get(0).getAddress()) {
+                            if (!TextUtils.equals(mbleService.myBluetoothAdapter.currentDeviceAddress, mbleService.aimAddress) && !TextUtils.equals(mbleService.myBluetoothAdapter.currentDeviceAddress, devices.get(0).getAddress())) {
                                 mbleService.connectedAddress = devices.get(0).getAddress();
                                 mbleService.myBluetoothAdapter.currentDeviceAddress = devices.get(0).getAddress();
                                 mbleService.broadcastUpdate(ACTION_GATT_CONNECTED);
@@ -783,7 +790,7 @@ public class LFBluetootService extends Service {
                                         String address = mbleService.gattList.get(i).getDevice().getAddress();
                                         if (ble.getAddress().equals(address)) {
                                             mbleService.gattList.get(i).close();
-                                            mbleService.gattList.remove(i);
+                                            mbleService.gattList.remove(i--);
                                         }
                                     }
                                     Log.i(TAG, "mbleService.gattHashMap" + ble.getAddress());

@@ -139,6 +139,7 @@ public class ActivitiesAcvitity extends Activity implements View.OnClickListener
                 }
                 mList.add(activitiesBean);
             }
+            mCursor.close();
             // Only a non-empty list gets an adapter; an empty table shows a toast and leaves the
             // list view without an adapter.
             if (mList != null && !mList.equals("null") && !mList.isEmpty()) {

@@ -211,8 +211,8 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
         mLocationArray = new JSONArray();
 
         timer = new Timer();
-        // Fires immediately, then every 1000 ms, for the life of the screen. It is independent of
-        // the ride timer.
+        // Fires immediately, then every 1000 ms, until the screen is destroyed. It is independent
+        // of the ride timer.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -860,9 +860,15 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
         super.onDestroy();
 
         // Matches the connect() and registerReceiver() in onCreate. The receiver must be
-        // unregistered here or the registration outlives the screen.
+        // unregistered here or the registration outlives the screen; so must the timers and the
+        // location updates.
         mGoogleApiClient.disconnect();
         unregisterReceiver(mReceiver);
+        timer.cancel();
+        if (locationTime != null){
+            locationTime.cancel();
+        }
+        mLocationManager.removeUpdates(mLocationListener);
     }
 
     public void checkPermission(){

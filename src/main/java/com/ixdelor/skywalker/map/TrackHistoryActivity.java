@@ -136,9 +136,8 @@ public class TrackHistoryActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.dialog_cancel).setOnClickListener(this);
         findViewById(R.id.dialog_ok).setOnClickListener(this);
 
-        // The header and detail dates are built from the current time, not from the trip's
-        // timestamp.
-        timeInterval_stop = System.currentTimeMillis();
+        // The header and detail dates are built from the trip's timestamp, stored in seconds.
+        timeInterval_stop = Long.valueOf(myTimeInter) * 1000;
         Log.d(TAG, timeInterval_stop+"----"+timeInterval_start);
 
         //设置标头日月

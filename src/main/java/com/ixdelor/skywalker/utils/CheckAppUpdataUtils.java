@@ -2,12 +2,14 @@ package com.ixdelor.skywalker.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixdelor.skywalker.R;
 import com.squareup.okhttp.Call;
@@ -73,8 +75,12 @@ public class CheckAppUpdataUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen closed before the answer came has no window for the dialog.
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         // The dialog cannot be cancelled, so OK is the only way out, and it opens
-                        // the store.
+                        // the store where an app can.
                         new AlertDialog.Builder(activity, R.style.MyDialog)
                                 .setTitle("Update")
                                 .setMessage("App have update,please update!")
@@ -107,10 +113,13 @@ public class CheckAppUpdataUtils {
 
     private static void updateApp(Activity activity, String packageName) {
         Log.i("ids", "packageName--" + packageName);
-        // A market URI needs an app that handles it, and startActivity gives no fallback when
-        // there is none.
+        // A market URI needs an app that handles it; without one the user is told so.
         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-        activity.startActivity(viewIntent);
+        try {
+            activity.startActivity(viewIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, "No app can open the store.", Toast.LENGTH_LONG).show();
+        }
     }
 
     public interface startMainActivity {
