@@ -75,8 +75,9 @@ public final class AppHost {
         return activity;
     }
 
-    /** The screen is closed for good, as when the system destroys it. */
-    public static void destroy(Activity screen) {
-        screens.remove(screen).pause().stop().destroy();
+    /** The controller of a screen that launch or next opened, to take it through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T screen) {
+        return (ActivityController<T>) screens.get(screen);
     }
 }

@@ -155,7 +155,7 @@ public class RideTest {
         GPSActivity gps = riding();
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        AppHost.destroy(gps);
+        AppHost.controller(gps).pause().stop().destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         // The dashboard's timer is the only one left of those the two screens started.
         for (long end = System.currentTimeMillis() + 2000; timers().size() > before.size() + 1
@@ -219,6 +219,9 @@ public class RideTest {
                         R.id.activities_to_history_time));
         GoogleMap map = map(detail);
         assertEquals(asList(A + " " + R.mipmap.location_green, C + " " + R.mipmap.location_red), markers(map));
+        assertEquals(asList(A, C), lastLine(map));
+        AppHost.controller(detail).pause().resume();
+        AppHost.idle();
         assertEquals(asList(A, C), lastLine(map));
         delete(detail, R.id.activities_do_view, R.id.activities_to_history_delete);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(detail).getNextStartedActivity().getFlags());
