@@ -133,7 +133,7 @@ public class KiwanoActivity extends Activity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // Runtime permission checks are needed only from API 23, so older versions skip this step.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(KiwanoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(KiwanoActivity.this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},18);
             }

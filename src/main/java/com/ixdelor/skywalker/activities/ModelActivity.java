@@ -145,11 +145,11 @@ public class ModelActivity extends Activity implements View.OnClickListener {
                                     // The low nibble of byte 2 picks the mode: 0-1 beginner, 2-3
                                     // normal, 4 or more advanced.
                                     if (value2_2<2){
-                                        handler.sendEmptyMessage(0);
+                                        handler.sendEmptyMessage(MODEL_L);
                                     }else if (value2_2<4){
-                                        handler.sendEmptyMessage(1);
+                                        handler.sendEmptyMessage(MODEL_M);
                                     }else{
-                                        handler.sendEmptyMessage(2);
+                                        handler.sendEmptyMessage(MODEL_H);
                                     }
                                 }
                                 break;

@@ -175,7 +175,7 @@ public class ActivitiesAcvitity extends Activity implements View.OnClickListener
                 PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23; below that the method returns
             // without enabling the location layer.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
             Log.d(TAG, "申请权限！--onClick");
