@@ -95,8 +95,8 @@ public class BleDevicesAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ble_device, parent, false);
         }
-        TextView nameView = (TextView) view.findViewById(R.id.item_ble_device_name);
-        TextView addressView = (TextView) view.findViewById(R.id.item_ble_device_address);
+        TextView nameView = view.findViewById(R.id.item_ble_device_name);
+        TextView addressView = view.findViewById(R.id.item_ble_device_address);
         BluetoothDevice device = devices.get(position);
         String name = device.getName();
         if (name == null || name.isEmpty()) {

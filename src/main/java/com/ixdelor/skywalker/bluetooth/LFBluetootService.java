@@ -358,7 +358,7 @@ public class LFBluetootService extends Service {
                 Log.e(TAG, "change current device(" + connectedAddress + ")-->(" + address + ")");
                 currentDevice = gatt.getDevice();
             }
-            if (!address.toString().equals(myBluetoothAdapter.currentDeviceAddress)) {
+            if (!address.equals(myBluetoothAdapter.currentDeviceAddress)) {
                 Log.e(TAG, "onCharacteristicChanged Changed myBluetoothAdapter CurrentDevice " + address + "-->" + myBluetoothAdapter.currentDeviceAddress);
                 myBluetoothAdapter.currentDeviceAddress = gatt.getDevice().getAddress();
             }

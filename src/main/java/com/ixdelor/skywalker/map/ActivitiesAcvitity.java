@@ -62,9 +62,9 @@ public class ActivitiesAcvitity extends Activity implements View.OnClickListener
 
     private void initView() {
         findViewById(R.id.top_action_tv).setVisibility(View.GONE);
-        mText_title = (TextView) findViewById(R.id.top_action_title);
-        mImage_back = (ImageView) findViewById(R.id.top_action_back);
-        mListview = (StickyListHeadersListView) findViewById(R.id.listView);
+        mText_title = findViewById(R.id.top_action_title);
+        mImage_back = findViewById(R.id.top_action_back);
+        mListview = findViewById(R.id.listView);
         mList = new ArrayList<>();
         locationBeanList = new ArrayList<>();
     }

@@ -103,18 +103,18 @@ public class ActivitiesToHistory extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        mButton_activities = (ImageView) findViewById(R.id.activities_to_history_back);
-        mButton_delete = (TextView) findViewById(R.id.activities_to_history_delete);
-        mText_detail_date = (TextView) findViewById(R.id.activities_to_history_detail_date);
-        mText_time = (TextView) findViewById(R.id.activities_to_history_time);
-        mText_title = (TextView) findViewById(R.id.activities_to_history_date);
-        mTop_Speed = (TextView) findViewById(R.id.activity_top_speed);
-        mAvg_Speed = (TextView) findViewById(R.id.activity_avg_speed);
-        mDistance = (TextView) findViewById(R.id.activities_distance);
+        mButton_activities = findViewById(R.id.activities_to_history_back);
+        mButton_delete = findViewById(R.id.activities_to_history_delete);
+        mText_detail_date = findViewById(R.id.activities_to_history_detail_date);
+        mText_time = findViewById(R.id.activities_to_history_time);
+        mText_title = findViewById(R.id.activities_to_history_date);
+        mTop_Speed = findViewById(R.id.activity_top_speed);
+        mAvg_Speed = findViewById(R.id.activity_avg_speed);
+        mDistance = findViewById(R.id.activities_distance);
         // 删除活动
-        activity_history_do = (LinearLayout) findViewById(R.id.activity_history_do);
+        activity_history_do = findViewById(R.id.activity_history_do);
         // 遮罩层
-        ll_dialog = (LinearLayout) findViewById(R.id.ll_dialog);
+        ll_dialog = findViewById(R.id.ll_dialog);
         preferences = MyApplication.preferences;
         pointList = new ArrayList<>();
 
@@ -153,12 +153,12 @@ public class ActivitiesToHistory extends AppCompatActivity implements View.OnCli
         findViewById(R.id.dialog_ok).setOnClickListener(this);
         // 获取星期
         if (Long.valueOf(myTimeInter) > 0) {
-            mText_title.setText(ChangeToHour.changeTimeToWeek(Long.valueOf(Long.valueOf(myTimeInter) * 1000)));
+            mText_title.setText(ChangeToHour.changeTimeToWeek(Long.valueOf(myTimeInter) * 1000));
             // Picks between the two detail date formats according to the 12/24-hour setting.
             if (ChangeToHour.getTime_12_24(this)) {
-                mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate2(Long.valueOf(Long.valueOf(myTimeInter) * 1000)));
+                mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate2(Long.valueOf(myTimeInter) * 1000));
             } else {
-                mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate(Long.valueOf(Long.valueOf(myTimeInter) * 1000)));
+                mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate(Long.valueOf(myTimeInter) * 1000));
             }
         }
         // 距离

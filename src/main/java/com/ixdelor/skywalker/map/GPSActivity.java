@@ -193,15 +193,15 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
 
     private void initView() {
         mTimerHandler = new Handler();
-        mLin_date = (LinearLayout) findViewById(R.id.home_lin_date);
-        mTextView_start_ride = (TextView) findViewById(R.id.home_start_ride);
-        mLin_ride = (LinearLayout) findViewById(R.id.main_bottom_lin);
-        mButton_stop = (Button) findViewById(R.id.home_btn_stop);
-        mButton_pause = (Button) findViewById(R.id.home_btn_pause);
-        mTextView_current_time = (TextView) findViewById(R.id.home_current_time);
-        mTextView_sudu = (TextView) findViewById(R.id.main_sudu_tv);
-        mTextView_miles = (TextView) findViewById(R.id.home_miles);
-        mTextView_dianliang = (TextView) findViewById(R.id.main_dianliang_tv);
+        mLin_date = findViewById(R.id.home_lin_date);
+        mTextView_start_ride = findViewById(R.id.home_start_ride);
+        mLin_ride = findViewById(R.id.main_bottom_lin);
+        mButton_stop = findViewById(R.id.home_btn_stop);
+        mButton_pause = findViewById(R.id.home_btn_pause);
+        mTextView_current_time = findViewById(R.id.home_current_time);
+        mTextView_sudu = findViewById(R.id.main_sudu_tv);
+        mTextView_miles = findViewById(R.id.home_miles);
+        mTextView_dianliang = findViewById(R.id.main_dianliang_tv);
 
 
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -53,9 +53,9 @@ public class MyListViewAdapters extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_activities, parent, false);
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.item_activities_date);
-            holder.distance = (TextView) convertView.findViewById(R.id.item_activities_distance);
-            holder.time = (TextView) convertView.findViewById(R.id.item_activities_time);
+            holder.date = convertView.findViewById(R.id.item_activities_date);
+            holder.distance = convertView.findViewById(R.id.item_activities_distance);
+            holder.time = convertView.findViewById(R.id.item_activities_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -90,14 +90,14 @@ public class TrackHistoryActivity extends AppCompatActivity implements View.OnCl
 
 
     private void initView() {
-        mText_title = (TextView) findViewById(R.id.track_history_date);
-        mText_detail_date = (TextView) findViewById(R.id.track_history_detail_date);
-        mText_distance = (TextView) findViewById(R.id.track_history_distance);
-        mText_time = (TextView) findViewById(R.id.track_history_spent_time);
-        mTop_speed = (TextView) findViewById(R.id.track_top_speed);
-        mAvg_speed = (TextView) findViewById(R.id.track_avg_speed);
-        mTrack_do = (LinearLayout) findViewById(R.id.track_do);
-        ll_dialog = (LinearLayout) findViewById(R.id.ll_dialog);
+        mText_title = findViewById(R.id.track_history_date);
+        mText_detail_date = findViewById(R.id.track_history_detail_date);
+        mText_distance = findViewById(R.id.track_history_distance);
+        mText_time = findViewById(R.id.track_history_spent_time);
+        mTop_speed = findViewById(R.id.track_top_speed);
+        mAvg_speed = findViewById(R.id.track_avg_speed);
+        mTrack_do = findViewById(R.id.track_do);
+        ll_dialog = findViewById(R.id.ll_dialog);
 
         // pointList must exist before onMapReady calls drawTrack.
         pointList = new ArrayList<>();
