@@ -121,8 +121,7 @@ public class KiwanoActivity extends Activity implements View.OnClickListener {
                 startActivity(new Intent(KiwanoActivity.this, DiscoverActivity.class));
                 break;
             case R.id.kxo_comsoon:
-                Intent kxo = new Intent(KiwanoActivity.this, ComingSoonActivity.class);
-                startActivity(kxo);
+                startActivity(new Intent(KiwanoActivity.this, ComingSoonActivity.class));
                 break;
             default:
                 break;

@@ -385,20 +385,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         int value1 = notifyBytes[1] & 0xFF;
                         int value2L = notifyBytes[2] & 0xFF;
                         int value3L = notifyBytes[3] & 0xFF;
-                        byte[] mwLengthL = {notifyBytes[2], notifyBytes[3]};
-                        byte valueOneL = mwLengthL[0];
-                        byte valueTwoL = mwLengthL[1];
-                        String value_s1 = Integer.toHexString(value2L);
-                        if (value_s1.length() < 2) {
-                            value_s1 = "0" + value_s1;
-                        }
                         String value_s2 = Integer.toHexString(value3L);
                         if (value_s2.length() < 2) {
                             value_s2 = "0" + value_s2;
                         }
                         // Big-endian 16-bit value from bytes 2 and 3, for example 0x01 0x2C gives
                         // 300.
-                        int value3 = (valueOneL & 0xFF) << 8 | (valueTwoL & 0xFF);
+                        int value3 = (notifyBytes[2] & 0xFF) << 8 | (notifyBytes[3] & 0xFF);
                         failure_failure.setVisibility(View.GONE);
 
                         switch (value1) {

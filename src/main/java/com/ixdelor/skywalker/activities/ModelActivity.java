@@ -115,9 +115,6 @@ public class ModelActivity extends Activity implements View.OnClickListener {
                         int value1 = notifyBytes[1] & 0xFF;
                         int value2L = notifyBytes[2] & 0xFF;
                         int value3L = notifyBytes[3] & 0xFF;
-                        byte[] mwLengthL = {notifyBytes[2], notifyBytes[3]};
-                        byte valueOneL = mwLengthL[0];
-                        byte valueTwoL = mwLengthL[1];
                         String value_s1 = Integer.toHexString(value2L);
                         if (value_s1.length() < 2) {
                             value_s1 = "0" + value_s1;

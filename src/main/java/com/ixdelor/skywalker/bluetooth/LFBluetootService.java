@@ -212,9 +212,8 @@ public class LFBluetootService extends Service {
             } else if (newState == 133) {
                 Log.i(TAG, "Disconnected from GATT server." + gatt.getDevice().getAddress());
                 gatt.close();
-                final BluetoothDevice device1 = gatt.getDevice();
-                if (device1.getAddress().equals(aimAddress)) {
-                    connect(device1.getAddress());
+                if (device.getAddress().equals(aimAddress)) {
+                    connect(device.getAddress());
                 }
             }
         }
@@ -467,8 +466,7 @@ public class LFBluetootService extends Service {
                 }
             }
             if (connect && getPassword(device.getAddress()) != null) {
-                String str = "onLeScan: connecting--" + device.getName() + "\n " + device.getAddress();
-                Log.e(TAG, str);
+                Log.e(TAG, "onLeScan: connecting--" + device.getName() + "\n " + device.getAddress());
                 connectionState = STATE_CONNECTING;//等到蓝牙走这句的时候，蓝牙连接状态设置为1连接中
                 connect(device.getAddress());//连接device的地址
             }

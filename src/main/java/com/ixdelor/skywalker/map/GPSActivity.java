@@ -382,9 +382,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
         // One last tick is posted before the stats are read. It is queued on the main thread, so
         // it runs after this method returns and does not change the values sent below.
         mHandler.sendEmptyMessage(10);
-        String save_location = changeJsonToData(mLocationArray);
-
-        location = save_location;
+        location = changeJsonToData(mLocationArray);
         timeInterval_start = timeInterval;
 
         time = current_time;
@@ -634,8 +632,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
         // For identical points, rounding can push the argument just above 1, and acos then returns
         // NaN. A NaN distance fails the >= 100 check below.
         double d = Math.acos(Math.sin(x1) * Math.sin(x2) + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1));
-        Double distance = r * d * 1000;
-        return distance;
+        return r * d * 1000;
     }
 
     /**
@@ -757,8 +754,6 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
 
             int i1, num_h, num_l;
             int dianliang, sudu;
-            byte[] command_h_l = new byte[2];
-            byte command_h, command_l;
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
@@ -793,26 +788,8 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
                     i1 = (txValue[1] & 0xFF);
                     num_h = (txValue[2] & 0xFF);
                     num_l = (txValue[3] & 0xFF);
-                    command_h_l[0] = (byte) num_h;
-                    command_h_l[1] = (byte) num_l;
-
-                    byte[] command_h_l_byte = command_h_l;
-                    command_h = command_h_l_byte[0];
-                    command_l = command_h_l_byte[1];
 
                     Log.d(TAG, "command=" + i1 + "valueH=" + num_h + "valueL=" + num_l);
-                    String h2 = Integer.toHexString(num_h);
-                    if (h2.length() < 2) {
-                        h2 = "0" + h2;
-                    }
-                    String h3 = Integer.toHexString(num_l);
-                    if (h3.length() < 2) {
-                        h3 = "0" + h3;
-                    }
-
-
-                    String str_h = h2;
-                    String str_l = h3;
 
                     switch (i1) {
                         /**数据解析

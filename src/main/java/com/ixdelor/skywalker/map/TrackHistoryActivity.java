@@ -174,12 +174,10 @@ public class TrackHistoryActivity extends AppCompatActivity implements View.OnCl
         //设置详细日期
         if (ChangeToHour.getTime_12_24(TrackHistoryActivity.this)){
             //24时转12时
-            String detail_date = ChangeToHour.changeTimeToDetailDate2(timeInterval_stop);
-            mText_detail_date.setText(detail_date);
+            mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate2(timeInterval_stop));
 
         }else {
-            String detail_date = ChangeToHour.changeTimeToDetailDate(timeInterval_stop);
-            mText_detail_date.setText(detail_date);
+            mText_detail_date.setText(ChangeToHour.changeTimeToDetailDate(timeInterval_stop));
         }
 
     }
