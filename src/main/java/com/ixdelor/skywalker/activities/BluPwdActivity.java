@@ -84,10 +84,9 @@ public class BluPwdActivity extends Activity implements View.OnClickListener{
         }
     }
     /**
-     * The second parameter is the repeated entry, not a name; the new password must be exactly 6
-     * characters and equal to it.
+     * The new password must be exactly 6 characters and equal to the repeated entry.
      */
-    private void changePassword(String newpwd, String name) {
+    private void changePassword(String newpwd, String repwd) {
         // Empty input can't reach here from ChangeBluetoothPwd, which already rejects it.
         if (newpwd.isEmpty()) {
             Toast.makeText(getApplicationContext(),R.string.validation_error_password_empty, Toast.LENGTH_SHORT).show();
@@ -101,7 +100,7 @@ public class BluPwdActivity extends Activity implements View.OnClickListener{
             return;
         }
 
-        if (!newpwd.equals(name)) {
+        if (!newpwd.equals(repwd)) {
             Toast.makeText(getApplicationContext(),R.string.validation_error_password_not_match , Toast.LENGTH_SHORT).show();
             return;
         }

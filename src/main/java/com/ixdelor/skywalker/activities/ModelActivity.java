@@ -30,7 +30,7 @@ public class ModelActivity extends Activity implements View.OnClickListener {
     private static final int MODEL_M = 1;
     private static final int MODEL_H = 2;
     @ViewInject(R.id.model_bg)
-    ImageView relattive;
+    ImageView model_bg;
     private boolean isClick;
     private Handler mTimerHandler;
     /**
@@ -62,13 +62,13 @@ public class ModelActivity extends Activity implements View.OnClickListener {
 
             switch (msg.what) {
                 case MODEL_L:
-                    relattive.setImageResource(R.mipmap.model_beginner);
+                    model_bg.setImageResource(R.mipmap.model_beginner);
                     break;
                 case MODEL_M:
-                    relattive.setImageResource(R.mipmap.model_normal);
+                    model_bg.setImageResource(R.mipmap.model_normal);
                     break;
                 case MODEL_H:
-                    relattive.setImageResource(R.mipmap.model_advanverd);
+                    model_bg.setImageResource(R.mipmap.model_advanverd);
                     break;
             }
         }
@@ -190,7 +190,7 @@ public class ModelActivity extends Activity implements View.OnClickListener {
                 // interleave.
                 if (!isClick){
                     isClick = true;
-                    relattive.setImageResource(R.mipmap.model_beginner);
+                    model_bg.setImageResource(R.mipmap.model_beginner);
                     // Frames go out 80 ms apart: roll at once, then maxnum at 80 ms, then
                     // oriatation at 160 ms.
                     LFBluetootService.getInstent().sendHexString(progress_roll[0]);
@@ -216,7 +216,7 @@ public class ModelActivity extends Activity implements View.OnClickListener {
             case R.id.model_adv:
                 if (!isClick) {
                     isClick = true;
-                    relattive.setImageResource(R.mipmap.model_advanverd);
+                    model_bg.setImageResource(R.mipmap.model_advanverd);
                     LFBluetootService.getInstent().sendHexString(progress_roll[2]);
                     mTimerHandler.postDelayed(new Runnable() {
                         @Override
@@ -238,7 +238,7 @@ public class ModelActivity extends Activity implements View.OnClickListener {
             case R.id.model_nor:
                 if (!isClick) {
                     isClick = true;
-                    relattive.setImageResource(R.mipmap.model_normal);
+                    model_bg.setImageResource(R.mipmap.model_normal);
                     LFBluetootService.getInstent().sendHexString(progress_roll[1]);
                     mTimerHandler.postDelayed(new Runnable() {
                         @Override

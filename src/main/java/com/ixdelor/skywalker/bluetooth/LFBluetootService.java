@@ -61,7 +61,7 @@ public class LFBluetootService extends Service {
     public static final String EXTRA_CHARACTERISTIC_UUID = INTENT_PREFIX + ".EXTRA_CHARACTERISTIC_UUI";
     public static final String EXTRA_DATA = INTENT_PREFIX + ".EXTRA_DATA";
     public static final String EXTRA_TEXT = INTENT_PREFIX + ".EXTRA_TEXT";
-    private BleDevicesAdapter myBluetoothAdapter;
+    private BleDevicesAdapter bleDevicesAdapter;
     // Connection status
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
@@ -90,34 +90,34 @@ public class LFBluetootService extends Service {
     private boolean isScanning = false;//是否在扫描
     private static final int STOPTIME = (int) (0.5 * 60 * 60);//停止扫描的时间
     private int scanTime = 0;
-    private long numTime;
-    private boolean isDate = false;
+    private long dataTime;
+    private boolean isData = false;
 
     public static LFBluetootService getInstent() {
         return mbleService;
     }
 
     public BleDevicesAdapter getBleDevicesAdapter() {
-        return myBluetoothAdapter;
+        return bleDevicesAdapter;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startScan() {
         Log.d(TAG, "startScan------------");
-        myBluetoothAdapter.clear();//将BleDevicesAdapter中的ArrayList<BluetoothDevice>数组清空
+        bleDevicesAdapter.clear();//将BleDevicesAdapter中的ArrayList<BluetoothDevice>数组清空
         List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);//获取GATT的ConnectedDevice
 
         for (BluetoothDevice device : devices) {
             if (addAddress.contains(device.getAddress())) {
-                myBluetoothAdapter.addDevice(device, 0, null);
+                bleDevicesAdapter.addDevice(device, 0, null);
             }
             if (device.getAddress().equals(aimAddress)) {
-                myBluetoothAdapter.currentDeviceAddress = aimAddress;
+                bleDevicesAdapter.currentDeviceAddress = aimAddress;
             }
         }
-        if (devices.size() != 0 && myBluetoothAdapter.currentDeviceAddress == null) {
-            myBluetoothAdapter.currentDeviceAddress = devices.get(0).getAddress();
-            myBluetoothAdapter.notifyDataSetChanged();
+        if (devices.size() != 0 && bleDevicesAdapter.currentDeviceAddress == null) {
+            bleDevicesAdapter.currentDeviceAddress = devices.get(0).getAddress();
+            bleDevicesAdapter.notifyDataSetChanged();
         }
         broadcastUpdate(ACTION_START_SCAN);//扫描的广播
         scanTime = 0;
@@ -180,7 +180,7 @@ public class LFBluetootService extends Service {
             if (newState == BluetoothGatt.STATE_CONNECTED) {//如果状态为连接上，那么接着，要去获取GATT服务中的数据，所有的服务
                 connectionState = STATE_CONNECTED;//标识连线状态为连接上
                 currentDevice = device;//将连接上的BluetoothDevice对象赋值为currentDevice
-                myBluetoothAdapter.currentDeviceAddress = currentDevice.getAddress();//返回BluetoothDevice的地址
+                bleDevicesAdapter.currentDeviceAddress = currentDevice.getAddress();//返回BluetoothDevice的地址
                 LFBluetootService.this.gatt = gatt;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 Log.e(TAG, "Connected to GATT server.");
@@ -357,9 +357,9 @@ public class LFBluetootService extends Service {
                 Log.e(TAG, "change current device(" + connectedAddress + ")-->(" + address + ")");
                 currentDevice = gatt.getDevice();
             }
-            if (!address.equals(myBluetoothAdapter.currentDeviceAddress)) {
-                Log.e(TAG, "onCharacteristicChanged Changed myBluetoothAdapter CurrentDevice " + address + "-->" + myBluetoothAdapter.currentDeviceAddress);
-                myBluetoothAdapter.currentDeviceAddress = gatt.getDevice().getAddress();
+            if (!address.equals(bleDevicesAdapter.currentDeviceAddress)) {
+                Log.e(TAG, "onCharacteristicChanged Changed bleDevicesAdapter CurrentDevice " + address + "-->" + bleDevicesAdapter.currentDeviceAddress);
+                bleDevicesAdapter.currentDeviceAddress = gatt.getDevice().getAddress();
             }
             if (finalString.equals("CODE_OK")) {
                 if (faultPasswordOfTimes != 0) {
@@ -387,8 +387,8 @@ public class LFBluetootService extends Service {
             }
 
             broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
-            numTime = System.currentTimeMillis();
-            isDate = true;
+            dataTime = System.currentTimeMillis();
+            isData = true;
         }
 
         @Override
@@ -434,10 +434,10 @@ public class LFBluetootService extends Service {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            if (isDate) {
+            if (isData) {
                 long timeTo = System.currentTimeMillis();
-                if ((timeTo - numTime) > 1000 * 3 && isCodeOk) {
-                    isDate = false;
+                if ((timeTo - dataTime) > 1000 * 3 && isCodeOk) {
+                    isData = false;
                     connectionState = STATE_DISCONNECTED;
                     broadcastUpdate(ACTION_GATT_DISCONNECTED);
 
@@ -470,7 +470,7 @@ public class LFBluetootService extends Service {
                 connectionState = STATE_CONNECTING;//等到蓝牙走这句的时候，蓝牙连接状态设置为1连接中
                 connect(device.getAddress());//连接device的地址
             }
-            myBluetoothAdapter.addDevice(device, rssi, scanRecordUuid);
+            bleDevicesAdapter.addDevice(device, rssi, scanRecordUuid);
         }
     };
 
@@ -521,7 +521,7 @@ public class LFBluetootService extends Service {
             checkDevice.start();//CheckDevice是一个后台线程
         }
 
-        myBluetoothAdapter = new BleDevicesAdapter();
+        bleDevicesAdapter = new BleDevicesAdapter();
         mbleService = this;//拿到入口
         scanner.startScanning();
 
@@ -776,9 +776,9 @@ public class LFBluetootService extends Service {
                         mbleService.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
                         Log.e(TAG, "connected(aim:" + mbleService.aimAddress + ") size " + devices.size() + "---" + devices);
                         if (devices.size() == 1) {
-                            if (!TextUtils.equals(mbleService.myBluetoothAdapter.currentDeviceAddress, mbleService.aimAddress) && !TextUtils.equals(mbleService.myBluetoothAdapter.currentDeviceAddress, devices.get(0).getAddress())) {
+                            if (!TextUtils.equals(mbleService.bleDevicesAdapter.currentDeviceAddress, mbleService.aimAddress) && !TextUtils.equals(mbleService.bleDevicesAdapter.currentDeviceAddress, devices.get(0).getAddress())) {
                                 mbleService.connectedAddress = devices.get(0).getAddress();
-                                mbleService.myBluetoothAdapter.currentDeviceAddress = devices.get(0).getAddress();
+                                mbleService.bleDevicesAdapter.currentDeviceAddress = devices.get(0).getAddress();
                                 mbleService.broadcastUpdate(ACTION_GATT_CONNECTED);
                             }
                         } else if (devices.size() > 1) {
@@ -793,7 +793,7 @@ public class LFBluetootService extends Service {
                                     }
                                     Log.i(TAG, "mbleService.gattHashMap" + ble.getAddress());
                                 } else {
-                                    mbleService.myBluetoothAdapter.currentDeviceAddress = mbleService.aimAddress;
+                                    mbleService.bleDevicesAdapter.currentDeviceAddress = mbleService.aimAddress;
                                     mbleService.broadcastUpdate(ACTION_GATT_CONNECTED);
                                 }
                             }
@@ -843,10 +843,10 @@ public class LFBluetootService extends Service {
     }
 
     // 去掉"-"后按字节倒序排列UUID，用于匹配广播数据中的服务UUID
-    private String UuidFilter(String UUID) {
+    private String UuidFilter(String uuid) {
         String returnUUID = "";
 
-        String tempUUID = UUID.replace("-", "");
+        String tempUUID = uuid.replace("-", "");
         for (int i = 0; i < tempUUID.length() / 2; i++) {
             String str = tempUUID.substring(tempUUID.length() - i * 2 - 2, tempUUID.length() - i * 2);
             returnUUID += str;

@@ -752,7 +752,7 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            int i1, num_h, num_l;
+            int command, num_h, num_l;
             int dianliang, sudu;
 
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -785,13 +785,13 @@ public class GPSActivity extends FragmentActivity implements View.OnClickListene
 
                     // Masking with 0xFF turns each signed byte into 0 to 255, so the negative
                     // branches below never match.
-                    i1 = (txValue[1] & 0xFF);
+                    command = (txValue[1] & 0xFF);
                     num_h = (txValue[2] & 0xFF);
                     num_l = (txValue[3] & 0xFF);
 
-                    Log.d(TAG, "command=" + i1 + "valueH=" + num_h + "valueL=" + num_l);
+                    Log.d(TAG, "command=" + command + "valueH=" + num_h + "valueL=" + num_l);
 
-                    switch (i1) {
+                    switch (command) {
                         /**数据解析
                          **/
                         case 0xf1:
