@@ -197,8 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (isConnect){
                     if (isStart){
                         // Frame layout is AA, command, value, check byte, BB; command 0F with
-                        // value 00 turns off, 01 turns on. The check byte is kept exactly as
-                        // written.
+                        // value 00 turns off, 01 turns on.
                         LFBluetootService.getInstent().sendHexString("AA"+"0F"+"00"+"0C"+"BB");
                         OffchangeView();
                         isStart = false;
